@@ -246,7 +246,7 @@ public final class MainActivity extends AppCompatActivity implements SessionMana
     private void showOffline(){new AlertDialog.Builder(this).setTitle("Connexion interrompue").setMessage("Vérifiez Internet, puis reprenez la partie.").setPositiveButton("Réessayer",(d,w)->web.reload()).setNegativeButton("Fermer",null).show();}
 
     private void configureCast() {
-        if (!"YOUR_CAST_RECEIVER_ID".isEmpty()) {
+        if (!BlindTestCastOptions.receiverId(this).isEmpty()) {
             showCastDiagnostic();
             return;
         }
