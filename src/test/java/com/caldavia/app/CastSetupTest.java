@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +42,7 @@ public class CastSetupTest extends Screen {
     assertEquals("1A2B3C4D", cast.getString("receiverId", ""));
     assertTrue(shown(castButton()));
     assertFalse(shown(setupButton()));
-    assertTrue(chooserShown());
+    assertNotNull(chooser());
 
     title().performLongClick();
     assertEquals("Diagnostic de connexion TV", dialogTitle());
@@ -72,13 +70,5 @@ public class CastSetupTest extends Screen {
     assertFalse(shown(setupButton()));
     title().performLongClick();
     assertEquals("Diagnostic de connexion TV", dialogTitle());
-  }
-
-  boolean chooserShown() {
-    idle();
-    for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-      if (fragment instanceof BlindTestCastDialogFactory.ChooserFragment) return true;
-    }
-    return false;
   }
 }

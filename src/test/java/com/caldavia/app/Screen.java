@@ -3,6 +3,7 @@ package com.caldavia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,9 +11,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.mediarouter.app.MediaRouteButton;
 import androidx.mediarouter.media.MediaRouter;
 import androidx.webkit.StandInPage;
@@ -106,6 +109,42 @@ abstract class Screen {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
       }
     }
+    idle();
+  }
+
+  /** The TV chooser when it shows, else null. */
+  BlindTestCastDialogFactory.ChooserFragment chooser() {
+    idle();
+    for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+      if (fragment instanceof BlindTestCastDialogFactory.ChooserFragment) {
+        Dialog dialog = ((BlindTestCastDialogFactory.ChooserFragment) fragment).getDialog();
+        if (dialog != null && dialog.isShowing()) return (BlindTestCastDialogFactory.ChooserFragment) fragment;
+      }
+    }
+    return null;
+  }
+
+  private ListView chooserList() {
+    return chooser().getDialog().findViewById(androidx.mediarouter.R.id.mr_chooser_list);
+  }
+
+  /** The descriptions of the chooser's rows. */
+  List<String> rows() {
+    wait(Duration.ofSeconds(1));
+    ListView list = chooserList();
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      View row = list.getAdapter().getView(i, null, list);
+      rows.add(((TextView) row.findViewById(androidx.mediarouter.R.id.mr_chooser_route_desc)).getText().toString());
+    }
+    return rows;
+  }
+
+  /** Picks the chooser's row. */
+  void pick(int position) {
+    wait(Duration.ofSeconds(1));
+    ListView list = chooserList();
+    list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     idle();
   }
 
