@@ -19,4 +19,12 @@ public class LaunchTest extends Screen {
     assertFalse(shown(castButton()));
     assertEquals("https://quizlounge.example/tv", shadowOf(web()).getLastLoadedUrl());
   }
+
+  @Test public void aRecreatedActivityRestoresThePage() throws Exception {
+    launch();
+    shadowOf(web()).pushEntryToHistory(ORIGIN + "/salle/42");
+    controller.recreate();
+    activity = controller.get();
+    assertEquals(ORIGIN + "/salle/42", web().getUrl());
+  }
 }
