@@ -59,8 +59,10 @@ public class DiagnosticTest extends Screen {
     mdns.onServiceFound(service("Imprimante", "_ipp._tcp."));
     wait(Duration.ofSeconds(2));
     String report = report();
-    for (String line : new String[] {"Application : 2.0.0", "Google Play services : disponibles",
-        "Récepteur prévu : 1A2B3C4D", "Récepteur actif SDK : 1A2B3C4D", "SDK Cast : initialisé",
+    for (String line : new String[] {"Application : 2.0.0", "Téléphone : ", "Android : ",
+        "Google Play services : disponibles", "Réseau actif : ", "Permissions Wi-Fi : ",
+        "Récepteur prévu : 1A2B3C4D", "Récepteur actif SDK : 1A2B3C4D", "Filtre namespaces SDK : 0",
+        "SDK Cast : initialisé", "Sélecteur SDK : présent",
         "Sélecteur du bouton : conforme", "Test en cours · 23 s", "Appareils Cast annoncés (mDNS) : 1",
         "État mDNS : Recherche active", "TV compatibles CaldaVia : 2", "Appareils Cast standard (SDK) : 2",
         "Dernier incident : Aucune erreur enregistrée"}) {
