@@ -57,7 +57,7 @@ public class DiagnosticTest extends Screen {
     mdns.onServiceFound(service("Chromecast-Salon", "_googlecast._tcp."));
     mdns.onServiceFound(service("Chromecast-Salon", "_googlecast._tcp.local."));
     mdns.onServiceFound(service("Imprimante", "_ipp._tcp."));
-    wait(Duration.ofSeconds(2));
+    elapse(Duration.ofSeconds(2));
     String report = report();
     for (String line : new String[] {"Application : 2.0.0", "Téléphone : ", "Android : ",
         "Google Play services : disponibles", "Réseau actif : ", "Permissions Wi-Fi : ",
@@ -70,7 +70,7 @@ public class DiagnosticTest extends Screen {
     }
     menu("Diagnostic de connexion");
     assertSame(diagnostic, dialog());
-    wait(Duration.ofSeconds(23));
+    elapse(Duration.ofSeconds(23));
     assertTrue(report().contains("\n\nTest terminé\n"));
 
     diagnostic.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -93,12 +93,12 @@ public class DiagnosticTest extends Screen {
   @Test public void aManualStopCancelsTheDeadlineSoTheNextRunLastsItsFullTime() {
     CastNetworkProbe probe = probe(new int[1]);
     probe.start();
-    wait(Duration.ofSeconds(10));
+    elapse(Duration.ofSeconds(10));
     probe.stop("Test arrêté");
     probe.start();
-    wait(Duration.ofSeconds(24));
+    elapse(Duration.ofSeconds(24));
     assertTrue(probe.isRunning());
-    wait(Duration.ofSeconds(1));
+    elapse(Duration.ofSeconds(1));
     assertFalse(probe.isRunning());
     assertTrue(probe.summary().startsWith("Test terminé\n"));
   }
@@ -116,7 +116,7 @@ public class DiagnosticTest extends Screen {
     int updatesAtStop = updates[0];
     mdns.onServiceFound(service("Chromecast-Salon", "_googlecast._tcp."));
     mdns.onStartDiscoveryFailed("_googlecast._tcp.", 4);
-    wait(Duration.ofSeconds(30));
+    elapse(Duration.ofSeconds(30));
     assertEquals(stopped, probe.summary());
     assertEquals(updatesAtStop, updates[0]);
   }

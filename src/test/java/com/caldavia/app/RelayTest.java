@@ -94,7 +94,7 @@ public class RelayTest extends Screen {
     assertEquals("CaldaVia", title().getText().toString());
 
     attach("slow");
-    wait(Duration.ofSeconds(30));
+    elapse(Duration.ofSeconds(30));
     assertError("slow", "Le jeu ne s’est pas affiché sur la TV. Reconnectez-la.");
 
     tv.failNextDelivery();

@@ -74,7 +74,7 @@ abstract class Screen {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  static void wait(Duration duration) {
+  static void elapse(Duration duration) {
     shadowOf(Looper.getMainLooper()).idleFor(duration);
   }
 
@@ -130,7 +130,7 @@ abstract class Screen {
 
   /** The descriptions of the chooser's rows. */
   List<String> rows() {
-    wait(Duration.ofSeconds(1));
+    elapse(Duration.ofSeconds(1));
     ListView list = chooserList();
     List<String> rows = new ArrayList<>();
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -142,7 +142,7 @@ abstract class Screen {
 
   /** Picks the chooser's row. */
   void pick(int position) {
-    wait(Duration.ofSeconds(1));
+    elapse(Duration.ofSeconds(1));
     ListView list = chooserList();
     list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     idle();

@@ -22,7 +22,8 @@ import com.google.android.gms.cast.CastMediaControlIntent;
  * turns a selected route into a CastSession.
  */
 public final class CastContext {
-  static final String OPTIONS_PROVIDER = "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
+  static final String OPTIONS_PROVIDER =
+      "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
   private static CastContext shared;
   private final Context application;
   private final SessionManager sessionManager;
@@ -46,6 +47,7 @@ public final class CastContext {
   /** Returns the context of this app, built from the options provider that its manifest names. */
   public static CastContext getSharedInstance(Context context) {
     Context application = context.getApplicationContext();
+    // One context a process, as on a phone; a new application (each test's) gets its own.
     if (shared == null || shared.application != application) {
       shared = new CastContext(application, readOptions(application));
     }

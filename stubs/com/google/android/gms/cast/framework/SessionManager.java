@@ -6,7 +6,7 @@ import java.util.List;
 
 /** Runs the Cast session with the picked TV and tells the listeners of its life. */
 public final class SessionManager {
-  /** Codes handed to the listeners: no error, the receiver did not start, the TV was not found again. */
+  /** Codes handed to the listeners: no error, the receiver did not start, the TV is not found. */
   static final int SUCCESS = 0;
   static final int RECEIVER_NOT_STARTED = 2004;
   static final int TV_UNREACHABLE = 2005;
