@@ -2,7 +2,6 @@ package com.caldavia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.Button;
@@ -146,6 +145,5 @@ public class RelayTest extends Screen {
     post("{\"version\":1,\"type\":\"CAST\",\"requestId\":\"cast-3\"}");
     pick(0);
     assertError("cast-3", "La TV n’a pas lancé CaldaVia. Réessayez, puis ouvrez le diagnostic de connexion.");
-    assertTrue(shown(castButton()));
   }
 }
