@@ -78,9 +78,12 @@ abstract class Screen {
     shadowOf(Looper.getMainLooper()).idleFor(duration);
   }
 
+  private LinearLayout root() {
+    return (LinearLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
   private ViewGroup bar() {
-    ViewGroup content = activity.findViewById(android.R.id.content);
-    return (ViewGroup) ((LinearLayout) content.getChildAt(0)).getChildAt(0);
+    return (ViewGroup) root().getChildAt(0);
   }
 
   TextView title() {
@@ -96,8 +99,7 @@ abstract class Screen {
   }
 
   WebView web() {
-    ViewGroup content = activity.findViewById(android.R.id.content);
-    return (WebView) ((LinearLayout) content.getChildAt(0)).getChildAt(1);
+    return (WebView) root().getChildAt(1);
   }
 
   /** Picks an item of the "⋯" menu. */

@@ -3,6 +3,7 @@ package com.google.android.gms.cast.framework;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** Runs the Cast session with the picked TV and tells the listeners of its life. */
 public final class SessionManager {
@@ -36,35 +37,32 @@ public final class SessionManager {
     return current;
   }
 
-  private List<SessionManagerListener<CastSession>> listeners() {
-    return new ArrayList<>(listeners);
+  /** Tells each listener of an event; a listener may remove itself meanwhile. */
+  private void tell(Consumer<SessionManagerListener<CastSession>> event) {
+    for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) event.accept(listener);
   }
 
   void start(StandInTv tv) {
     CastSession session = new CastSession(tv, this);
-    for (SessionManagerListener<CastSession> listener : listeners()) listener.onSessionStarting(session);
+    tell(listener -> listener.onSessionStarting(session));
     if (tv.refuseStart) {
       tv.refuseStart = false;
-      for (SessionManagerListener<CastSession> listener : listeners()) {
-        listener.onSessionStartFailed(session, RECEIVER_NOT_STARTED);
-      }
+      tell(listener -> listener.onSessionStartFailed(session, RECEIVER_NOT_STARTED));
       releaseRoute.run();
       return;
     }
     tv.session = session;
     session.connected = true;
     current = session;
-    for (SessionManagerListener<CastSession> listener : listeners()) {
-      listener.onSessionStarted(session, session.id);
-    }
+    tell(listener -> listener.onSessionStarted(session, session.id));
   }
 
   void end(StandInTv tv) {
     CastSession session = tv.session;
     if (session == null || session != current) return;
-    for (SessionManagerListener<CastSession> listener : listeners()) listener.onSessionEnding(session);
+    tell(listener -> listener.onSessionEnding(session));
     close(session);
-    for (SessionManagerListener<CastSession> listener : listeners()) listener.onSessionEnded(session, SUCCESS);
+    tell(listener -> listener.onSessionEnded(session, SUCCESS));
   }
 
   private void close(CastSession session) {
@@ -75,26 +73,18 @@ public final class SessionManager {
 
   void suspend(CastSession session) {
     session.connected = false;
-    for (SessionManagerListener<CastSession> listener : listeners()) {
-      listener.onSessionSuspended(session, NETWORK_LOST);
-    }
+    tell(listener -> listener.onSessionSuspended(session, NETWORK_LOST));
   }
 
   void resume(CastSession session, boolean reached) {
-    for (SessionManagerListener<CastSession> listener : listeners()) {
-      listener.onSessionResuming(session, session.id);
-    }
+    tell(listener -> listener.onSessionResuming(session, session.id));
     if (!reached) {
       close(session);
-      for (SessionManagerListener<CastSession> listener : listeners()) {
-        listener.onSessionResumeFailed(session, TV_UNREACHABLE);
-      }
+      tell(listener -> listener.onSessionResumeFailed(session, TV_UNREACHABLE));
       releaseRoute.run();
       return;
     }
     session.connected = true;
-    for (SessionManagerListener<CastSession> listener : listeners()) {
-      listener.onSessionResumed(session, true);
-    }
+    tell(listener -> listener.onSessionResumed(session, true));
   }
 }
