@@ -351,7 +351,7 @@ public final class MainActivity extends AppCompatActivity implements SessionMana
                 // the one waiting, so an earlier ACK, error or newer ATTACH silences it.
                 ackTimeout = () -> { if (attachRequest.equals(request)) { attachRequest = ""; lastCastFailure = "Le récepteur n’a pas confirmé l’affichage du jeu"; sendError(request, "Le jeu ne s’est pas affiché sur la TV. Reconnectez-la."); } };
                 handler.postDelayed(ackTimeout, 30000);
-                session.sendMessage("urn:x-cast:com.caldavia.tv", message.toString()).setResultCallback(result -> {
+                session.sendMessage(BlindTestCastOptions.NAMESPACE, message.toString()).setResultCallback(result -> {
                     // A delivery failure is reported only while this request is still the one
                     // awaited.
                     if (!result.isSuccess() && attachRequest.equals(request)) { clearAck(); sendError(request, "Le message n’a pas atteint la TV. Réessayez."); }
@@ -484,7 +484,7 @@ public final class MainActivity extends AppCompatActivity implements SessionMana
         if (session == null || !session.isConnected()) return;
         channelSession = session;
         try {
-            session.setMessageReceivedCallbacks("urn:x-cast:com.caldavia.tv", (device, namespace, message) -> {
+            session.setMessageReceivedCallbacks(BlindTestCastOptions.NAMESPACE, (device, namespace, message) -> {
                 // Receiver messages over 2048 characters are ignored, matching the limit on page
                 // messages.
                 if (message.length() > 2048) return;
@@ -519,7 +519,7 @@ public final class MainActivity extends AppCompatActivity implements SessionMana
 
     private void detachChannel() {
         if (channelSession != null) {
-            try { channelSession.removeMessageReceivedCallbacks("urn:x-cast:com.caldavia.tv"); } catch (Exception ignored) {}
+            try { channelSession.removeMessageReceivedCallbacks(BlindTestCastOptions.NAMESPACE); } catch (Exception ignored) {}
         }
         channelSession = null;
     }

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The ATTACH relay between the page and the TV, and the Cast session events (jobs 7 and 8). */
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest extends Screen {
-  static final String NAMESPACE = "urn:x-cast:com.caldavia.tv";
   static final String TICKET = "0123456789abcdef-0123456789abcdef-0123456789abcdef-0123456789abcdef-0123";
 
   /** Launches with a receiver saved and connects the page to a TV that it picked. */
@@ -41,7 +40,7 @@ public class RelayTest extends Screen {
   }
 
   void answer(StandInTv tv, String message) {
-    tv.send(NAMESPACE, message);
+    tv.send(BlindTestCastOptions.NAMESPACE, message);
     idle();
   }
 
@@ -60,7 +59,7 @@ public class RelayTest extends Screen {
   @Test public void attachReachesTheTvAndItsAckReachesThePage() throws Exception {
     StandInTv tv = connect();
     attach("attach-1");
-    List<String> sent = tv.received(NAMESPACE);
+    List<String> sent = tv.received(BlindTestCastOptions.NAMESPACE);
     JSONObject attach = new JSONObject(sent.get(sent.size() - 1));
     assertEquals("ATTACH", attach.getString("type"));
     assertEquals(TICKET, attach.getString("ticket"));
