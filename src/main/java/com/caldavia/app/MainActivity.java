@@ -221,7 +221,7 @@ public final class MainActivity extends AppCompatActivity implements SessionMana
                     handleMessage(m.getData());
                 });
         } else Toast.makeText(this, "Mettez Android System WebView à jour pour utiliser Cast.", Toast.LENGTH_LONG).show();
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() {
