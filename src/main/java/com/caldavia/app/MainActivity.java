@@ -457,7 +457,7 @@ public final class MainActivity extends AppCompatActivity implements SessionMana
         } catch (RuntimeException ignored) {}
         String permissions = "lecture " + (checkSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED ? "oui" : "non")
             + " · gestion " + (checkSelfPermission(Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED ? "oui" : "non");
-        return "Application : 2.0.0\n"
+        return "Application : " + BuildConfig.VERSION_NAME + "\n"
             + "Téléphone : " + Build.MANUFACTURER + " " + Build.MODEL + "\n"
             + "Android : " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")\n"
             + "Google Play services : " + (play == ConnectionResult.SUCCESS ? "disponibles" : "code " + play) + "\n"
