@@ -175,7 +175,7 @@ public final class MainActivity extends AppCompatActivity implements SessionMana
                 }
                 return true;
             }
-            @Override public void onPageStarted(WebView v, String url, Bitmap i) {
+            @Override public void onPageStarted(WebView v, String url, Bitmap favicon) {
                 // A new document starts here, so the reply proxy from the old page is dropped. Any
                 // waiting CAST or ATTACH is forgotten too, so replies never reach a page that did
                 // not ask.
