@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Cast setup (job 4). */
+/** The Cast setup. */
 @RunWith(RobolectricTestRunner.class)
 public class CastSetupTest extends Screen {
   @Test public void setupSavesAValidIdStartsCastAndOpensTheChooser() throws Exception {

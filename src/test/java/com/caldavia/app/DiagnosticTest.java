@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The connection diagnostic and its network probe (job 9). */
+/** The connection diagnostic and its network probe. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticTest extends Screen {
   static NsdManager.DiscoveryListener mdns(Context context) {

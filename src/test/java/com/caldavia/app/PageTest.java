@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The game page's messages, links and microphone (jobs 2, 3 and 5). */
+/** The game page's messages, links and microphone. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest extends Screen {
   @Test public void statusIsAnsweredAndMalformedMessagesAreDropped() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The ATTACH relay between the page and the TV, and the Cast session events (jobs 7 and 8). */
+/** The ATTACH relay between the page and the TV, and the Cast session events. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest extends Screen {
   static final String TICKET = "0123456789abcdef-0123456789abcdef-0123456789abcdef-0123456789abcdef-0123";

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The TV chooser and the Cast options (jobs 6 and 10). */
+/** The TV chooser and the Cast options. */
 @RunWith(RobolectricTestRunner.class)
 public class TvChooserTest extends Screen {
   @Test public void castButtonMenuAndPageOpenTheLabeledChooserAndPickingStartsTheSession() throws Exception {
